@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.ut.my.weathernsuruutapp.services.WorkingService;
+
 /**
  * Process-wide singleton that holds the interval, the switch state and the last temperature, and
  * mirrors them into the "TimeSettings" preferences.

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.ut.my.weathernsuruutapp.services.WorkingService;
+
 /**
  * Target of Action_A broadcasts and of the update alarm. It starts WorkingService only when the
  * switch preference is stored and true.

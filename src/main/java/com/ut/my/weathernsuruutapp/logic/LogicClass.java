@@ -137,6 +137,10 @@ public class LogicClass {
 		}
 	}
 	
+	public boolean getIsConnectionOpen(){
+		return mIsConnectionOpen;
+	}
+
 	public void setIsConnectionOpen(boolean _isOpen){
 		mIsConnectionOpen = _isOpen;
 	}

@@ -1,4 +1,4 @@
-package com.ut.my.weathernsuruutapp;
+package com.ut.my.weathernsuruutapp.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,6 +19,10 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.ut.my.weathernsuruutapp.R;
+import com.ut.my.weathernsuruutapp.interfaces.UpdateActivity;
+import com.ut.my.weathernsuruutapp.logic.LogicClass;
+
 /**
  * Screen for the temperature, the on/off switch and the update interval. The static _this and
  * isActive fields let WorkingService push results into it.
@@ -29,7 +33,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     private final int minSeekBarValue = 30;
     private final int maxSeekBarValue = 240;
     static MainActivity _this = null;
-    static boolean isActive = false;
+    public static boolean isActive = false;
     private boolean isTurnOn;
     private Switch mSwitch;
     private TextView mTextValue;
@@ -222,7 +226,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             Log.d(LOG_TAG, "notificationButtonListener onReceive");
             if (!LogicClass.getInstance(context).getIsConnectionOpen()) {
                 Intent serviceIntent = new Intent();
-                serviceIntent.setAction(LogicClass.Action_A);
+                serviceIntent.setAction(LogicClass.ACTION_A);
                 context.sendBroadcast(serviceIntent);
             }
         }

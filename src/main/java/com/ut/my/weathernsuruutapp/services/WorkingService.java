@@ -1,4 +1,4 @@
-package com.ut.my.weathernsuruutapp;
+package com.ut.my.weathernsuruutapp.services;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -13,6 +13,12 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 import android.widget.RemoteViews;
+
+import com.ut.my.weathernsuruutapp.NotificationListener;
+import com.ut.my.weathernsuruutapp.R;
+import com.ut.my.weathernsuruutapp.activities.MainActivity;
+import com.ut.my.weathernsuruutapp.logic.LoadClass;
+import com.ut.my.weathernsuruutapp.logic.LogicClass;
 
 /**
  * Each start does one fetch, updates the notification and the screen, schedules the next run, and
