@@ -27,7 +27,7 @@ import com.ut.my.weathernsuruutapp.logic.LogicClass;
  * Screen for the temperature, the on/off switch and the update interval. The static _this and
  * isActive fields let WorkingService push results into it.
  */
-public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeListener, SwipeRefreshLayout.OnRefreshListener {
+public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeListener, SwipeRefreshLayout.OnRefreshListener, UpdateActivity {
 
     final String LOG_TAG = "myLogs";
     private final int minSeekBarValue = 30;
@@ -106,12 +106,14 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     public void onStart() {
         super.onStart();
         isActive = true;
+        LogicClass.getInstance(this).setActivityDelegate(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         isActive = false;
+        LogicClass.getInstance(this).setActivityDelegate(null);
     }
 
     @Override
@@ -170,6 +172,11 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             connectProblemTextView.setText("");
         }
         swipeLayout.setRefreshing(false);
+    }
+
+    @Override
+    public void updateActivity(boolean isConnectingProblem) {
+        setText(LogicClass.getInstance(this).getTemperatureValue(), isConnectingProblem);
     }
 
     @Override

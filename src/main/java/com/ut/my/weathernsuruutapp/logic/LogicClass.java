@@ -292,8 +292,9 @@ public class LogicClass {
 				System.currentTimeMillis() + mDeltaCurValue * MIL_SEC_IN_MIN,
 				pending);
 		}
-		// Cleared last so that startService can broadcast again.
+		// Cleared before the service is stopped so that startService can broadcast again.
 		setIsConnectionOpen(false);
+		mContext.stopService(new Intent(mContext, WorkingService.class));
 
 	}
 
