@@ -210,7 +210,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         if (!LogicClass.getInstance(this).getIsTurnOn()) {
             mSwitch.setChecked(true);
         } else {
-            LogicClass.getInstance(this).turnOnService();
+            LogicClass.getInstance(this).startService();
         }
 
         // The spinner is hidden after 3 s even if no result arrives, e.g. when a fetch was already
