@@ -65,7 +65,6 @@ public class MainActivityTest {
         return shadowOf(app).getNextStartedService() != null;
     }
 
-
     @Test
     public void openingShowsStoredStateAndStartsNothing() {
         prefs.edit().putString(LogicClass.LAST_VALUE, "-3°C").putBoolean(LogicClass.SWITCH_STATUS, false)
