@@ -3,6 +3,8 @@ package com.ut.my.weathernsuruutapp;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -33,6 +35,7 @@ public class LoadClass extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        InputStream in = null;
         try {
 
             Date date = new Date();
@@ -47,7 +50,8 @@ public class LoadClass extends AsyncTask<Void, Void, Void> {
             conn.setReadTimeout(TIMEOUT_VALUE);
             XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
             XmlPullParser myParser = xmlFactoryObject.newPullParser();
-            myParser.setInput(conn.getInputStream(), null);
+            in = conn.getInputStream();
+            myParser.setInput(in, null);
             boolean stop;
             boolean isCur = false;
             stop = false;
@@ -86,6 +90,13 @@ public class LoadClass extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             Log.d(LOG_TAG, "Exception:" + e.getMessage());
             resultStr = "";
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
     }

@@ -30,13 +30,13 @@ public class LogicClass {
     private boolean isConnectionOpen = false;
 
     /**
-     * Only the first caller's context is kept, and init() runs once. Contexts passed on later
-     * calls are ignored.
+     * Only the first caller's application context is kept, and init() runs once. Contexts passed
+     * on later calls are ignored.
      */
     public static LogicClass getInstance(Context _context) {
         if(_instance == null) {
             _instance = new LogicClass();
-            _instance.setContext(_context);
+            _instance.setContext(_context.getApplicationContext());
             _instance.init();
         }
         return _instance;

@@ -40,7 +40,7 @@ public class ServerStartUpReceiver extends BroadcastReceiver {
                 } else {
                     if (mSettings.contains(DELTATIME)) {
                         deltaForUp = mSettings.getString(DELTATIME, "");
-                        if (deltaForUp != "") {
+                        if (!"".equals(deltaForUp)) {
                             Log.d(LOG_TAG, "get from memory: " + deltaForUp);
                             service.putExtra("deltaForUp", deltaForUp);
                         } else {

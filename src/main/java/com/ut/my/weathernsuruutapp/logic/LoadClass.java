@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -39,6 +41,7 @@ public class LoadClass extends AsyncTask<Void, Void, Void>{
     }
  
     protected Void doInBackground(Void... params) {    	
+        InputStream in = null;
         try {
         	String url_str = "http://weather.nsu.ru/weather.xml";
         	URL url = new URL(url_str);
@@ -49,7 +52,8 @@ public class LoadClass extends AsyncTask<Void, Void, Void>{
             XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
             XmlPullParser myParser = xmlFactoryObject.newPullParser();
             
-            myParser.setInput(conn.getInputStream(), null);
+            in = conn.getInputStream();
+            myParser.setInput(in, null);
             boolean isCurrent = false;
             
             boolean mustStop = false;
@@ -87,6 +91,13 @@ public class LoadClass extends AsyncTask<Void, Void, Void>{
             Log.d(LOG_TAG, "Exception:" + e.getMessage());
             // An empty string is what setResult reads as a connection problem.
             mResultStr = "";
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
 	}

@@ -63,7 +63,7 @@ public class LogicClass {
 		// this same object.
 		if (_instance == null) {
 			_instance = new LogicClass();
-			_instance.setContext(_context);
+			_instance.setContext(_context.getApplicationContext());
 			_instance.init();
 		}
 		return _instance;
