@@ -40,7 +40,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     private SwipeRefreshLayout swipeLayout;
     private static boolean isConnectProblem = false;
 
-    public static MainActivity getInstatnce() {
+    public static MainActivity getInstance() {
         return _this;
     }
 
@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
     @Override
     public void onDestroy() {
-        // After this, getInstatnce() returns null until the next onCreate.
+        // After this, getInstance() returns null until the next onCreate.
         _this = null;
         super.onDestroy();
     }

@@ -96,7 +96,7 @@ public class WorkingService extends Service implements NotificationListener {
             LogicClass.getInstance(this).setTemperatureValue(notificationText);
         }
         if (MainActivity.isActive) {
-            MainActivity.getInstatnce().setText(LogicClass.getInstance(this).getTemperatureValue(), isConnectingProblem);
+            MainActivity.getInstance().setText(LogicClass.getInstance(this).getTemperatureValue(), isConnectingProblem);
         }
         createNotification(LogicClass.getInstance(this).getTemperatureValue());
         if (isUpdate) {
