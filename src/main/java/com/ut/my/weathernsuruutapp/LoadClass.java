@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Date;
-import java.util.Random;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -37,10 +35,6 @@ public class LoadClass extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         InputStream in = null;
         try {
-
-            Date date = new Date();
-            Random rand = new Random();
-
             String url_str = "http://weather.nsu.ru/weather.xml";
             URL url = new URL(url_str);
             URLConnection conn = url.openConnection();

@@ -129,7 +129,6 @@ public class WorkingService extends Service implements NotificationListener {
         RemoteViews notificationView = new RemoteViews(this.getPackageName(), R.layout.widget);
         notificationView.setTextViewText(R.id.not_icon, notificationText);
 
-        long curTime = SystemClock.elapsedRealtime();
         // The chronometer counts up from now, showing the time since this update.
         notificationView.setChronometer(R.id.ViewN1, SystemClock.elapsedRealtime(), "%s mm", true);
 
