@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class LoadClass extends AsyncTask<Void, Void, Void>{
 	final String LOG_TAG = "myLogs";
-	private long mDeltaTime;
+	private long mStartTime;
 	private String mResultStr = "";
 	/**
 	 * Milliseconds, applied separately to connect and to read.
@@ -35,7 +35,7 @@ public class LoadClass extends AsyncTask<Void, Void, Void>{
 	@Override
     protected void onPreExecute() {
         super.onPreExecute();
-        mDeltaTime = System.currentTimeMillis();
+        mStartTime = System.currentTimeMillis();
         // Type 1 is the loading state of the notification.
         LogicClass.getInstance(mContext).createNotification(1, false);
     }
@@ -106,7 +106,7 @@ public class LoadClass extends AsyncTask<Void, Void, Void>{
     	super.onPostExecute(result);
     	
     	// delay the result so that the loading state lasts about one second in total
-    	long delta = 1000 - (System.currentTimeMillis() - mDeltaTime);
+    	long delta = 1000 - (System.currentTimeMillis() - mStartTime);
     	// Clamps the wait to 1..1000 ms. A load of 300 ms waits 700 ms; one of 1500 ms waits 1 ms.
     	if(0 > delta)
 			delta = 1;
