@@ -50,13 +50,13 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         setContentView(R.layout.activity_main);
         Log.d(LOG_TAG, "onCreate");
         _this = this;
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
-        SeekBar seekbar = (SeekBar) findViewById(R.id.btnLinearLayout);
+        SeekBar seekbar = findViewById(R.id.btnLinearLayout);
         // Progress is offset by minSeekBarValue, so 0..210 maps to 30..240 minutes. For example,
         // progress 30 means 60 minutes.
         seekbar.setMax(maxSeekBarValue - minSeekBarValue);
@@ -64,9 +64,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         seekbar.setProgress(minSeekBarValue);
         seekbar.setOnSeekBarChangeListener(this);
 
-        mTextValue = (TextView) findViewById(R.id.textView4);
+        mTextValue = findViewById(R.id.textView4);
         mTextValue.setText(String.valueOf(LogicClass.getInstance(this).getDeltaCurValue()) + getString(R.string.minutes));
-        mSwitch = (Switch) findViewById(R.id.switchLinear);
+        mSwitch = findViewById(R.id.switchLinear);
         mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         if (savedInstanceState == null) {
             // isConnectProblem is static, so the connection warning survives when the activity is
             // recreated.
-            setText(String.valueOf(LogicClass.getInstance(this).getTemperatureValue()), isConnectProblem);
+            setText(LogicClass.getInstance(this).getTemperatureValue(), isConnectProblem);
             mSwitch.setChecked(LogicClass.getInstance(this).getIsTurnOn());
             // Converts stored minutes back to progress, e.g. 60 minutes becomes progress 30.
             seekbar.setProgress(LogicClass.getInstance(this).getDeltaCurValue() - minSeekBarValue);
@@ -162,10 +162,10 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
      * A result also ends any pull-to-refresh, so the spinner is stopped here.
      */
     public void setText(String weatherText, boolean _isConnectProblem) {
-        TextView tvResult1 = (TextView) findViewById(R.id.textView);
+        TextView tvResult1 = findViewById(R.id.textView);
         tvResult1.setText(weatherText);
         isConnectProblem = _isConnectProblem;
-        TextView connectProblemTextView = (TextView) findViewById(R.id.View3);
+        TextView connectProblemTextView = findViewById(R.id.View3);
         if (_isConnectProblem) {
             connectProblemTextView.setText(getString(R.string.ConnectingProblem));
         } else {
