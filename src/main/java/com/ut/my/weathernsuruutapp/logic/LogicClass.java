@@ -199,7 +199,7 @@ public class LogicClass {
 		NotificationManager notificationManager = (NotificationManager) mContext
 				.getSystemService(ns);
 		// API 21 and later use the widget_new layout.
-		if(Build.VERSION.SDK_INT >=21) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 			mNotificationView = new RemoteViews(mContext.getPackageName(), R.layout.widget_new);
 		else
 			mNotificationView = new RemoteViews(mContext.getPackageName(), R.layout.widget);
